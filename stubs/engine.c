@@ -37,7 +37,7 @@ static const struct {
     {"Ring", 1200, 424, 2, 1, 16, 16, 0xFFF8D820u},
     {"SpecialRing", 900, 400, 2, 2, 32, 32, 0xFFE0E0FFu},
     {"SpecialRing", 2200, 380, 2, 2, 32, 32, 0xFFE0E0FFu},
-    {"Motobug", 760, 560, 2, 3, 40, 32, 0xFFE03030u},
+    {"Motobug", 220, 556, 2, 3, 40, 32, 0xFFE03030u},
     {"BuzzBomber", 1500, 360, 2, 4, 48, 24, 0xFFB040C0u},
     {"BreakBar", 1000, 540, 2, 5, 16, 48, 0xFF909090u},
     {"ItemBox", 1800, 560, 2, 6, 32, 32, 0xFF40C0F0u},
@@ -60,7 +60,7 @@ static unsigned tile(int layer, int tx, int ty)
     unsigned shade = (tx + ty) & 1 ? 0x00080808u : 0;
     switch (layer) {
     case 0: /* hills far behind */
-        return ty >= 26 + (tx / 6) % 5 ? 0xFF2E7D4Fu + shade : 0;
+        return ty >= 31 + (tx / 6) % 4 ? 0xFF2E7D4Fu + shade : 0;
     case 1: /* ground with a grass top, a gap in the middle */
         if (tx >= 70 && tx < 76) return 0;
         return ty == GROUND ? 0xFF3CB043u : ty > GROUND ? 0xFF8B5A2Bu + shade : 0;

@@ -170,7 +170,9 @@ public class RSDK extends AppCompatActivity {
   private Button control(String word, Consumer<Boolean> held) {
     Button b = new Button(this);
     b.setText(word);
-    b.setMinWidth(dp(64));
+    // Narrower than a plain button, so that the d-pad and a row of four fit a phone's width.
+    b.setMinWidth(dp(60));
+    b.setMinimumWidth(dp(60));
     b.setOnTouchListener((v, e) -> {
       int action = e.getActionMasked();
       if (action == MotionEvent.ACTION_DOWN) {
