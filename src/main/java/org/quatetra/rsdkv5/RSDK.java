@@ -137,8 +137,8 @@ public class RSDK extends AppCompatActivity {
     LinearLayout top = new LinearLayout(this);
     top.addView(control("Start", down -> nativeButton(START, down)));
     top.addView(control(">>", down -> nativeSpeed(down ? Prefs.ffSpeed(this) : 1)));
-    control(top, "Map", v -> openMap());
-    control(top, "Settings", v -> startActivity(new Intent(this, SettingsActivity.class)));
+    top.addView(tap("Map", v -> openMap()));
+    top.addView(tap("Settings", v -> startActivity(new Intent(this, SettingsActivity.class))));
     box.addView(top, new FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
         Gravity.TOP | Gravity.CENTER_HORIZONTAL));
@@ -188,10 +188,10 @@ public class RSDK extends AppCompatActivity {
     return b;
   }
 
-  private void control(LinearLayout row, String word, View.OnClickListener click) {
+  private Button tap(String word, View.OnClickListener click) {
     Button b = control(word, null);
     b.setOnClickListener(click);
-    row.addView(b);
+    return b;
   }
 
   private void press() {

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.nio.file.Files;
 
@@ -49,7 +50,7 @@ public class RSDKTest {
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, game.getRequestedOrientation());
 
     View controls = (View) view(game, "Map").getParent().getParent();
-    View picture = ((android.view.ViewGroup) controls.getParent()).getChildAt(0);
+    View picture = ((ViewGroup) controls.getParent()).getChildAt(0);
     assertTrue(picture.getWidth() > 0);
     assertEquals(picture.getWidth() * 3 / 4, picture.getHeight());
     assertEquals(picture.getBottom(), controls.getTop());
@@ -63,7 +64,7 @@ public class RSDKTest {
     RSDK game = game(app).get();
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, game.getRequestedOrientation());
     View controls = (View) view(game, "Map").getParent().getParent();
-    View picture = ((android.view.ViewGroup) controls.getParent()).getChildAt(0);
+    View picture = ((ViewGroup) controls.getParent()).getChildAt(0);
     assertEquals(0.3f, controls.getAlpha(), 0.001);
     assertEquals(controls.getWidth(), picture.getWidth());
     assertEquals(controls.getHeight(), picture.getHeight());
