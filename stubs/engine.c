@@ -52,6 +52,7 @@ static const struct {
 #define OBJECTS (int) (sizeof objects / sizeof objects[0])
 #define PLAYER_W 24
 #define PLAYER_H 40
+#define PLAYER_COLOR 0xFF2050E0u
 
 /* Colour of a layer's tile, 0 (transparent) where the layer has none. */
 static unsigned tile(int layer, int tx, int ty)
@@ -88,7 +89,7 @@ static unsigned spritePixel(int x, int y)
 {
     if (x >= playerX - PLAYER_W / 2 && x < playerX + PLAYER_W / 2 && y >= playerY - PLAYER_H / 2
         && y < playerY + PLAYER_H / 2)
-        return 0xFF2050E0u;
+        return PLAYER_COLOR;
     for (int i = 0; i < OBJECTS; i++)
         if (objects[i].sprite && x >= objects[i].x - objects[i].w / 2
             && x < objects[i].x + objects[i].w / 2 && y >= objects[i].y - objects[i].h / 2
@@ -210,7 +211,7 @@ JNIEXPORT jboolean JNICALL Java_org_quatetra_rsdkv5_RSDK_nativeMapSprite(
     JNIEnv *env, jclass c, jint slot, jintArray pixels, jintArray meta)
 {
     int w = PLAYER_W, h = PLAYER_H, id = 0;
-    unsigned color = 0xFF2050E0u;
+    unsigned color = PLAYER_COLOR;
     if (slot > 0) {
         if (slot > OBJECTS || !objects[slot - 1].sprite) return JNI_FALSE;
         w = objects[slot - 1].w;
