@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -48,10 +47,9 @@ public class MapOverlayViewTest {
   public void mapSumsUpTheStageFiltersGroupsAndClosesOnBack() throws Exception {
     RSDK game = RSDKTest.game(RuntimeEnvironment.getApplication()).get();
     click(game, "Map");
-    TextView status = view(game, "Opening map…");
-    View map = (View) status.getParent();
-    idleUntil(() -> status.getText().toString().contains("special rings"));
-    assertEquals("2 special rings · 5 breakables", status.getText().toString());
+    String summary = "2 special rings · 5 breakables";
+    idleUntil(() -> view(game, summary) != null);
+    View map = (View) view(game, summary).getParent();
     assertEquals(0, RSDK.nativeFrame(new int[4], 2, 2)); // paused
 
     shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
