@@ -15,42 +15,38 @@ import java.util.Map;
  * through this class.
  */
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static void m(BitmapFactory.Options options, Bitmap.Config config) {
+    public static void setOutConfig(BitmapFactory.Options options, Bitmap.Config config) {
         options.outConfig = config;
     }
 
-    public static LightState.Builder m() {
+    public static LightState.Builder newLightStateBuilder() {
         return new LightState.Builder();
     }
 
-    public static LightsRequest.Builder m_2() {
+    public static LightsRequest.Builder newLightsRequestBuilder() {
         return new LightsRequest.Builder();
     }
 
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
+    public static AccessibilityNodeInfo.TouchDelegateInfo newTouchDelegateInfo(Map map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
 
     public static void m_3() {
     }
 
-    public static void m(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setInPreferredColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.inPreferredColorSpace = colorSpace;
     }
 
-    public static void m(EditorInfo editorInfo, String[] strArr) {
-        // Stores the array reference itself, so later changes to strArr show through editorInfo.
-        editorInfo.contentMimeTypes = strArr;
+    public static void setContentMimeTypes(EditorInfo editorInfo, String[] mimeTypes) {
+        // Stores the array reference itself, so later changes to mimeTypes show through editorInfo.
+        editorInfo.contentMimeTypes = mimeTypes;
     }
 
     public static void m$1() {
     }
 
-    /**
-     * Writes outColorSpace, whereas m(Options, ColorSpace) writes inPreferredColorSpace; only the
-     * name tells the two apart.
-     */
-    public static void m$1(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setOutColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.outColorSpace = colorSpace;
     }
 }
