@@ -225,7 +225,7 @@ public class SettingsActivity extends AppCompatActivity {
                 + Prefs.gameDir(this).getAbsolutePath());
 
         section("About");
-        note("Mania Mobile 0.8.6 (806)");
+        note("Mania Mobile " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
         list.addView(button("Back to game", v -> finish()));
 
         setContentView(scroll);
