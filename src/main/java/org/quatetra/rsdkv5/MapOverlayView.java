@@ -474,14 +474,14 @@ public class MapOverlayView extends FrameLayout
             if (player[3] != 0
                 && RSDK.nativeMapSprite(0, spriteBuf, meta))
             {
-                Stamp player = new Stamp();
-                player.ox = meta[0];
-                player.oy = meta[1];
-                player.w = meta[2];
-                player.h = meta[3];
-                player.bmp = Bitmap.createBitmap(spriteBuf, 0, player.w, player.w, player.h,
+                Stamp stamp = new Stamp();
+                stamp.ox = meta[0];
+                stamp.oy = meta[1];
+                stamp.w = meta[2];
+                stamp.h = meta[3];
+                stamp.bmp = Bitmap.createBitmap(spriteBuf, 0, stamp.w, stamp.w, stamp.h,
                                                 Bitmap.Config.ARGB_8888);
-                ui.post(() -> playerStamp = player);
+                ui.post(() -> playerStamp = stamp);
             }
 
             // backdrop around the player's position
